@@ -972,6 +972,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(getApplicationContext());
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         this.notificationManager = notificationManager;
         // Notification channels exist from API 26 on. Low importance keeps the download

@@ -80,7 +80,7 @@ public class Audioplayer_1582745249_f74ec2a6bc_PlaylistManager extends IntentSer
 		{
 			i.putExtra( "com.bramero.blackpink_all_songs.PlaylistManager.extra.PLAYLIST_ID", playlistId );
 		}
-		broadcastManager.a( i );
+		broadcastManager.sendBroadcast( i );
 	}
 
 	///////////////////////////////////////////////////////////
@@ -92,7 +92,7 @@ public class Audioplayer_1582745249_f74ec2a6bc_PlaylistManager extends IntentSer
 		i.setAction( getActionPrefix() + "broadcast.PLAYLIST_SAVED" );
 		i.addCategory( Intent.CATEGORY_DEFAULT );
 		i.putExtra( "com.bramero.blackpink_all_songs.PlaylistManager.extra.FILENAME", filename );
-		broadcastManager.a( i );
+		broadcastManager.sendBroadcast( i );
 	}
 	
 	///////////////////////////////////////////////////////////
@@ -300,7 +300,7 @@ public class Audioplayer_1582745249_f74ec2a6bc_PlaylistManager extends IntentSer
 				i.putExtra( "com.bramero.blackpink_all_songs.PlaylistManager.extra.STATUS", status.name() );
 				i.putExtra( "com.bramero.blackpink_all_songs.PlaylistManager.extra.FILENAME", filename );
 
-				broadcastManager.a( i );
+				broadcastManager.sendBroadcast( i );
 				return;
 			}
 
@@ -313,7 +313,7 @@ public class Audioplayer_1582745249_f74ec2a6bc_PlaylistManager extends IntentSer
 			i.putExtra( "com.bramero.blackpink_all_songs.PlaylistManager.extra.FILENAME", filename );
 			i.putExtra( "com.bramero.blackpink_all_songs.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id );
 
-			broadcastManager.a( i );
+			broadcastManager.sendBroadcast( i );
 		}
 
 		//////////////////////////////////////////////////////////////////////
@@ -407,7 +407,7 @@ public class Audioplayer_1582745249_f74ec2a6bc_PlaylistManager extends IntentSer
 					Audioplayer_1582745249_f74ec2a6bc_PlaylistManager.currentPlaylist = expandedPlaylist;
 					i.putExtra( "com.bramero.blackpink_all_songs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id );
 
-					broadcastManager.a( i );
+					broadcastManager.sendBroadcast( i );
 				}
 				
 				if ( saveAfterExpanding )
