@@ -64,6 +64,9 @@ public class AppHost {
     private final AtomicInteger tasks = new AtomicInteger();
 
     public AppHost() {
+        // A new process: the support library's LocalBroadcastManager is a static singleton that
+        // would keep the receivers of the services of an earlier test.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // AsyncTask work runs on threads of its own, counted so that deliver() waits for it.
         ShadowPausedAsyncTask.overrideExecutor(runnable -> {
             tasks.incrementAndGet();
@@ -141,7 +144,11 @@ public class AppHost {
             if (System.currentTimeMillis() > deadline) {
                 throw new IllegalStateException("still busy after 60 s");
             }
-            busy = false;
+            // Taken first: what a worker posted before it finished is then idled below.
+            busy = tasks.get() > 0 || workersBusy();
+            if (busy) {
+                sleep();
+            }
             Intent next;
             while ((next = shadowOf(app).getNextStartedService()) != null) {
                 Class<? extends Service> cls = service(classOf(next)).getClass();
@@ -151,10 +158,6 @@ public class AppHost {
             }
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).idle();
-                busy = true;
-            }
-            if (tasks.get() > 0 || workersBusy()) {
-                sleep();
                 busy = true;
             }
         }

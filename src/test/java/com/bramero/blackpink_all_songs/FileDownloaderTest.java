@@ -78,6 +78,7 @@ public class FileDownloaderTest {
         PendingIntent play = PendingIntent.getBroadcast(host.app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
         host.start(download(url("/one.mp3")).putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", play));
 
+        assertEquals(1, shadowOf(host.app).getBroadcastIntents().size());
         assertEquals("play", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
     }
 
