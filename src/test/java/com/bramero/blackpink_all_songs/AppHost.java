@@ -151,7 +151,8 @@ public class AppHost {
             }
             Intent next;
             while ((next = shadowOf(app).getNextStartedService()) != null) {
-                Class<? extends Service> cls = service(classOf(next)).getClass();
+                Class<? extends Service> cls = classOf(next);
+                service(cls);
                 int id = startIds.merge(cls, 1, Integer::sum);
                 controllers.get(cls).withIntent(next).startCommand(0, id);
                 busy = true;
