@@ -27,6 +27,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheLoaderReceiver loaderReceiver;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private int activeDownloadCount;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -83,8 +84,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Every download() call that is not already pending raises the count, and startForeground with
-     * the same id replaces the shown notification. Finish, cancel and error replies lower it. At
-     * zero the cache is saved and the notification removed.
+     * the same id replaces the shown notification. Finish, cancel and error replies lower it, and
+     * so does a call that queues nothing. At zero the cache is saved and the notification removed.
      */
     private void startDownloadForeground(Notification notification)
     {
@@ -140,6 +141,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCache(filename, cache);
             serviceIntent.putExtra("com.bramero.blackpink_all_songs.extra.FILENAME", filename);
             savingFile = filename;
+            savingStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, serviceIntent);
         }
     }
@@ -253,8 +255,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Both values are wall-clock milliseconds and start at 0, so nothing counts as changed before
-     * the first status change. lastSaveTime is taken when the saver reports SAVED, not when the
-     * save starts.
+     * the first status change. lastSaveTime is set when the saver reports SAVED, to the time that
+     * save started.
      */
     private boolean hasChangedSinceSave() {
         return lastChangeTime > lastSaveTime;
@@ -455,6 +457,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // start.
                         addPendingDownload(fromUri);
                     }
+                }
+            }
+            // Nothing was queued (already cached, offline or no URI): no reply will lower the
+            // count raised above, so it is lowered here.
+            if (!isPending(fromUri)) {
+                activeDownloadCount--;
+                if (activeDownloadCount <= 0) {
+                    activeDownloadCount = 0;
+                    saveIfChanged();
+                    stopForeground(true);
                 }
             }
             return started;
@@ -658,7 +670,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.bramero.blackpink_all_songs.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.bramero.blackpink_all_songs.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("com.bramero.blackpink_all_songs.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.bramero.blackpink_all_songs.extra.FILE", fromUri);
                             broadcaster.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
@@ -696,8 +709,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.bramero.blackpink_all_songs.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
                     // Recorded on confirmation, so hasChangedSinceSave stays true until the saver
-                    // succeeds.
-                    lastSaveTime = System.currentTimeMillis();
+                    // succeeds. The save's start time is taken, so a change made while it ran
+                    // still counts as unsaved.
+                    lastSaveTime = savingStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.bramero.blackpink_all_songs.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -5,7 +5,7 @@ package com.bramero.blackpink_all_songs;
  * PlaylistManager hands it as the one to play.
  */
 public class AudioService {
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     static void onPlaylistLoaded(Playlist loaded) {
         playlist = loaded;

@@ -359,6 +359,7 @@ public class Audioplayer_1582745249_f74ec2a6bc_PlaylistManager extends IntentSer
 			{
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 				broadcastError( null, currentPlaylist.id );
+				return;
 			}
 			else if ( currentPlaylist != null )
 			{
@@ -394,7 +395,7 @@ public class Audioplayer_1582745249_f74ec2a6bc_PlaylistManager extends IntentSer
 			if ( expandedPlaylist != null )
 			{
 				setStatus( PlaylistStatus.EXPANDED );
-				AudioService.onPlaylistExpanded( currentPlaylist );
+				AudioService.onPlaylistExpanded( expandedPlaylist );
 
 				if ( expandedPlaylist != null )
 				{

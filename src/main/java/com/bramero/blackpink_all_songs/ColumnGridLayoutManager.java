@@ -15,6 +15,7 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager
 {
 	protected int columnCount;
+	protected final int initialColumnCount;
 	protected WeakReference<RecyclerView> recyclerViewRef;
 
 	/////////////////////////////////////////////////////////////////////
@@ -23,6 +24,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	public ColumnGridLayoutManager(Context context, int columnCount)
 	{
 		super( context, columnCount );
+		this.initialColumnCount = columnCount;
 		// An empty reference makes computeSpanCount return its argument until the manager is
 		// attached.
 		this.recyclerViewRef = new WeakReference<>( null );
@@ -77,8 +79,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 					break;
 				}
 			}
-			// setSpanCount stores the result in columnCount, so the next call searches upward from
-			// this value.
+			// Callers pass initialColumnCount, so every search starts from the count the manager
+			// was built with, not from the stored result.
 			columnCount = optionalColumnCount;
 		}
 		else
@@ -99,7 +101,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		super.onAttachedToWindow( recyclerView );
 		// Set before computeSpanCount so the width can be measured.
 		this.recyclerViewRef = new WeakReference<>( recyclerView );
-		setSpanCount( computeSpanCount(columnCount));
+		setSpanCount( computeSpanCount(initialColumnCount));
 	}
 
 	/////////////////////////////////////////////////////////////////////
@@ -151,7 +153,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(
-				computeSpanCount(columnCount));
+				computeSpanCount(initialColumnCount));
 		}
 	}
 

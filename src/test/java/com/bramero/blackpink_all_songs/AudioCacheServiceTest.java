@@ -54,6 +54,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aChangeMadeWhileSavingCountsAsUnsaved() throws Exception {
+        cache.setItemStatus(URI, CacheItem.CacheStatus.READY);
+        cache.saveFile("busy.cache");
+        Thread.sleep(5);
+        cache.setItemStatus(URI, CacheItem.CacheStatus.QUEUED);
+        host.deliver();
+        host.start(action(host.app, "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "busy.cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        assertEquals(2, host.broadcasts.stream().filter(i -> (AppHost.AUDIO_CACHE + "SAVED").equals(i.getAction())).count());
+    }
+
+    @Test
     public void loadingAMissingCacheFileIsAnError() {
         host.start(action(host.app, "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "missing.cache"));
         assertNotNull(host.received(AppHost.AUDIO_CACHE + "ERROR"));

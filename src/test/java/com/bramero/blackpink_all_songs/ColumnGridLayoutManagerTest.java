@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,20 +16,30 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
-    private static int spanCountAfterLayout() {
+    private static RecyclerView laidOutList() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recyclerView = new RecyclerView(activity);
-        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 3);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new ColumnGridLayoutManager(activity, 3));
         activity.setContentView(recyclerView);
         shadowOf(Looper.getMainLooper()).idle();
-        return layoutManager.getSpanCount();
+        return recyclerView;
+    }
+
+    private static int spanCountAfterLayout() {
+        return ((ColumnGridLayoutManager) laidOutList().getLayoutManager()).getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "w1800dp-h1200dp-land-mdpi")
-    public void landscapeFitsColumnsToTheWidth() {
-        assertEquals(5, spanCountAfterLayout());
+    public void landscapeFitsColumnsToTheWidthAgainWhenReattached() {
+        RecyclerView list = laidOutList();
+        assertEquals(5, ((ColumnGridLayoutManager) list.getLayoutManager()).getSpanCount());
+
+        Activity activity = (Activity) list.getContext();
+        activity.setContentView(new View(activity));
+        activity.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, ((ColumnGridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
     @Test

@@ -98,6 +98,7 @@ public class FileDownloaderTest {
         host.start(download(url("/one.mp3")));
         assertEquals(firstPath, host.received(AppHost.AUDIO_CACHE + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(1, requests.get());
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         host.start(download(url("/one.mp3")).putExtra(EXTRA + "OVERWRITE", true));
         assertEquals(2, requests.get());

@@ -2,6 +2,7 @@ package com.bramero.blackpink_all_songs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
 
@@ -70,6 +71,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types));
         assertEquals(AppHost.PLAYLIST + "PLAYLIST_EXPANDED", host.broadcasts.get(0).getAction());
         assertEquals(AppHost.PLAYLIST + "PLAYLIST_SAVED", host.broadcasts.get(1).getAction());
+        assertSame(Audioplayer_1582745249_f74ec2a6bc_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 
         Audioplayer_1582745249_f74ec2a6bc_PlaylistManager.setCurrentPlaylist(null);
         host.start(Audioplayer_1582745249_f74ec2a6bc_PlaylistManager.buildLoadIntent(host.app, "expanded.txt"));
