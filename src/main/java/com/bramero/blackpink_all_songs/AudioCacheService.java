@@ -667,12 +667,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.bramero.blackpink_all_songs.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.bramero.blackpink_all_songs.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.bramero.blackpink_all_songs.extra.ERROR_MESSAGE", errorMessage);
-                            broadcastIntent.putExtra("com.bramero.blackpink_all_songs.extra.FILE", fromUri);
-                            broadcaster.sendBroadcast(broadcastIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }

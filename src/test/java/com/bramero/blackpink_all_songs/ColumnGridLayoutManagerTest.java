@@ -25,26 +25,26 @@ public class ColumnGridLayoutManagerTest {
         return recyclerView;
     }
 
-    private static int spanCountAfterLayout() {
-        return ((ColumnGridLayoutManager) laidOutList().getLayoutManager()).getSpanCount();
+    private static int spanCount(RecyclerView list) {
+        return ((ColumnGridLayoutManager) list.getLayoutManager()).getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "w1800dp-h1200dp-land-mdpi")
     public void landscapeFitsColumnsToTheWidthAgainWhenReattached() {
         RecyclerView list = laidOutList();
-        assertEquals(5, ((ColumnGridLayoutManager) list.getLayoutManager()).getSpanCount());
+        assertEquals(5, spanCount(list));
 
         Activity activity = (Activity) list.getContext();
         activity.setContentView(new View(activity));
         activity.setContentView(list);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(5, ((ColumnGridLayoutManager) list.getLayoutManager()).getSpanCount());
+        assertEquals(5, spanCount(list));
     }
 
     @Test
     @Config(qualifiers = "w1200dp-h1800dp-port-mdpi")
     public void portraitKeepsItsColumnCount() {
-        assertEquals(3, spanCountAfterLayout());
+        assertEquals(3, spanCount(laidOutList()));
     }
 }
