@@ -324,8 +324,8 @@ public class Audioplayer_1582745249_f74ec2a6bc_PlaylistManager extends IntentSer
 		{
 			setStatus( PlaylistStatus.EXPANDING );
 
-			// This local shadows the static field; line 370 assigns the field by its full name for
-			// that reason.
+			// This local shadows the static field; the EXPANDED branch below assigns the field by
+			// its full name for that reason.
 			Playlist currentPlaylist = Audioplayer_1582745249_f74ec2a6bc_PlaylistManager.getCurrentPlaylist();
 			if (currentPlaylist == null)
 			{
