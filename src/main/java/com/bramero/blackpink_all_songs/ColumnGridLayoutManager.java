@@ -60,7 +60,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			final int rangeLow = columnCount;
 			final int rangeHigh = columnCount + 9;
 
-			int optionalColumnCount = rangeLow;
+			int optimalColumnCount = rangeLow;
 			int previousColumnFitDifference = Integer.MAX_VALUE;
 			int columnFitDifference = Integer.MAX_VALUE;
 
@@ -72,7 +72,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 				if ( columnFitDifference < previousColumnFitDifference )
 				{
 					previousColumnFitDifference = columnFitDifference;
-					optionalColumnCount = col;
+					optimalColumnCount = col;
 				}
 				else if ( columnFitDifference > previousColumnFitDifference )
 				{
@@ -81,11 +81,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			}
 			// Callers pass initialColumnCount, so every search starts from the count the manager
 			// was built with, not from the stored result.
-			columnCount = optionalColumnCount;
-		}
-		else
-		{
-			int width = recyclerView.getWidth();
+			columnCount = optimalColumnCount;
 		}
 
 		return columnCount;
