@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class Audioplayer_1582745249_f74ec2a6bc_PlaylistManager extends IntentSer
 			Audioplayer_1582745249_f74ec2a6bc_PlaylistManager.class );
 		i.putExtra( "com.bramero.blackpink_all_songs.PlaylistManager.extra.FILENAME", filename );
 		// 0 turns off the age check in loadPlaylist. A LOAD intent without this extra defaults to
-		// 86400000 ms, one day.
+		// one day.
 		i.putExtra( "com.bramero.blackpink_all_songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L );
 		return i;
 	}
@@ -146,10 +147,6 @@ public class Audioplayer_1582745249_f74ec2a6bc_PlaylistManager extends IntentSer
 		Playlist playlist = null;
 
 		playlistLoader = new Playlist.PlaylistLoader();
-		if (playlistLoader == null)
-		{
-			return null;
-		}
 
 		PlaylistStatus loadStatus = PlaylistStatus.UNKNOWN;
 		try
@@ -262,7 +259,7 @@ public class Audioplayer_1582745249_f74ec2a6bc_PlaylistManager extends IntentSer
 			setStatus( PlaylistStatus.LOADING );
 			String filename = intent.getStringExtra( "com.bramero.blackpink_all_songs.PlaylistManager.extra.FILENAME" );
 			long maxAgeMillisecs = intent.getLongExtra( "com.bramero.blackpink_all_songs.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				86400000L );
+				DateUtils.DAY_IN_MILLIS );
 			if ( ( filename == null ) || ( "".equals( filename ) ) )
 			{
 				setStatus( PlaylistStatus.ERROR_LOADING );
@@ -367,21 +364,19 @@ public class Audioplayer_1582745249_f74ec2a6bc_PlaylistManager extends IntentSer
 				if ( res != null )
 				{
 					playlistExpander = new Playlist.PlaylistExpander( currentPlaylist.id, currentPlaylist.name );
-					if ( playlistExpander != null )
-					{
-						// Get string arrays from resources
-						String[] files = res.getStringArray( filesResId );
-						String[] titles = res.getStringArray( titlesResId );
-						String[] descriptions = res.getStringArray( descriptionsResId );
-						String[] trackTypes = res.getStringArray( trackTypesResId );
 
-						playlistExpander.baseUrl = currentPlaylist.baseUrl;
-						playlistExpander.album = currentPlaylist.album;
-						playlistExpander.artist = currentPlaylist.artist;
-						playlistExpander.artworkUrl = currentPlaylist.artworkUrl;
+					// Get string arrays from resources
+					String[] files = res.getStringArray( filesResId );
+					String[] titles = res.getStringArray( titlesResId );
+					String[] descriptions = res.getStringArray( descriptionsResId );
+					String[] trackTypes = res.getStringArray( trackTypesResId );
 
-						expandedPlaylist = playlistExpander.addTracks( files, titles, descriptions, trackTypes ).build();
-					}
+					playlistExpander.baseUrl = currentPlaylist.baseUrl;
+					playlistExpander.album = currentPlaylist.album;
+					playlistExpander.artist = currentPlaylist.artist;
+					playlistExpander.artworkUrl = currentPlaylist.artworkUrl;
+
+					expandedPlaylist = playlistExpander.addTracks( files, titles, descriptions, trackTypes ).build();
 				}
 			}
 
@@ -397,19 +392,16 @@ public class Audioplayer_1582745249_f74ec2a6bc_PlaylistManager extends IntentSer
 				setStatus( PlaylistStatus.EXPANDED );
 				AudioService.onPlaylistExpanded( expandedPlaylist );
 
-				if ( expandedPlaylist != null )
-				{
-					// Broadcast that we expanded the playlist.
-					Intent i = new Intent();
-					i.setAction( getActionPrefix() + "broadcast.PLAYLIST_EXPANDED" );
-					i.addCategory( Intent.CATEGORY_DEFAULT );
-					// Replaced before the broadcast so receivers calling getCurrentPlaylist see
-					// the expanded playlist.
-					Audioplayer_1582745249_f74ec2a6bc_PlaylistManager.currentPlaylist = expandedPlaylist;
-					i.putExtra( "com.bramero.blackpink_all_songs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id );
+				// Broadcast that we expanded the playlist.
+				Intent i = new Intent();
+				i.setAction( getActionPrefix() + "broadcast.PLAYLIST_EXPANDED" );
+				i.addCategory( Intent.CATEGORY_DEFAULT );
+				// Replaced before the broadcast so receivers calling getCurrentPlaylist see
+				// the expanded playlist.
+				Audioplayer_1582745249_f74ec2a6bc_PlaylistManager.currentPlaylist = expandedPlaylist;
+				i.putExtra( "com.bramero.blackpink_all_songs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id );
 
-					broadcastManager.sendBroadcast( i );
-				}
+				broadcastManager.sendBroadcast( i );
 				
 				if ( saveAfterExpanding )
 				{
@@ -468,10 +460,6 @@ public class Audioplayer_1582745249_f74ec2a6bc_PlaylistManager extends IntentSer
 
 		// Replaces the loader field, so a later CANCEL or onDestroy acts on this save object.
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
-		if (playlistLoader == null)
-		{
-			return;
-		}
 
 		boolean saved = true;
 
@@ -518,8 +506,8 @@ public class Audioplayer_1582745249_f74ec2a6bc_PlaylistManager extends IntentSer
 
 	private void persistStatus(String key, PlaylistStatus status)
 	{
-		// Mode 0 is MODE_PRIVATE. The file name must match the one used in readStatus.
-		SharedPreferences prefs = getSharedPreferences( "com.bramero.blackpink_all_songs.Audioplayer_1582745249_f74ec2a6bc.PlaylistManager", 0 );
+		// The file name must match the one used in readStatus.
+		SharedPreferences prefs = getSharedPreferences( "com.bramero.blackpink_all_songs.Audioplayer_1582745249_f74ec2a6bc.PlaylistManager", Context.MODE_PRIVATE );
 		if (prefs != null)
 		{
 			SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -542,7 +530,7 @@ public class Audioplayer_1582745249_f74ec2a6bc_PlaylistManager extends IntentSer
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = contextWrapper.getSharedPreferences( "com.bramero.blackpink_all_songs.Audioplayer_1582745249_f74ec2a6bc.PlaylistManager", 0 );
+		SharedPreferences prefs = contextWrapper.getSharedPreferences( "com.bramero.blackpink_all_songs.Audioplayer_1582745249_f74ec2a6bc.PlaylistManager", Context.MODE_PRIVATE );
 		if ( (prefs != null) && (prefs.contains( "STATUS" )))
 		{
 			// valueOf throws if the stored name is no longer a PlaylistStatus constant.
