@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,7 +46,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static Map<String, AudioCacheMap> sCaches;
     private static final int DEFAULT_CAPACITY = 1024;
-    android.support.v4.content.LocalBroadcastManager broadcaster;
+    LocalBroadcastManager broadcaster;
 
     private AudioCacheMap.CacheChangeListener mapListener = new AudioCacheMap.CacheChangeListener() {
         @Override public void onFileDeleted(String fromUri, String toPath, boolean success) {
@@ -102,12 +105,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (sCaches == null) {
                 sCaches = new ConcurrentHashMap<>();
             }
-            if (sCaches != null) {
-                if (cache != null) {
-                    sCaches.put(filename, cache);
-                } else {
-                    sCaches.remove(filename);
-                }
+            if (cache != null) {
+                sCaches.put(filename, cache);
+            } else {
+                sCaches.remove(filename);
             }
         }
     }
@@ -142,7 +143,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             serviceIntent.putExtra("com.bramero.blackpink_all_songs.extra.FILENAME", filename);
             savingFile = filename;
             savingStartTime = System.currentTimeMillis();
-            android.support.v4.content.ContextCompat.startForegroundService(this, serviceIntent);
+            ContextCompat.startForegroundService(this, serviceIntent);
         }
     }
 
@@ -162,7 +163,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -173,8 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     final void loadFile(String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFile)) {
-            Intent serviceIntent;
-            serviceIntent = new Intent(this, AudioCacheLoader.class);
+            Intent serviceIntent = new Intent(this, AudioCacheLoader.class);
             serviceIntent.putExtra("com.bramero.blackpink_all_songs.extra.FILENAME", filename);
             loadingFile = filename;
             startService(serviceIntent);
@@ -287,7 +286,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void addPendingDownload(String fromUri) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.util.ArraySet<>();
+            pendingDownloads = new ArraySet<>();
         }
         pendingDownloads.add(fromUri);
     }
@@ -434,8 +433,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         new File(cacheMap.getDirectory()).mkdirs();
                         // The file name must be stored on the item before getPath is read for
                         // TO_PATH below.
-                        String cachePath = cacheMap.createFileName(fromUri);
-                        cacheMap.setFileName(fromUri, cachePath);
+                        String cacheFileName = cacheMap.createFileName(fromUri);
+                        cacheMap.setFileName(fromUri, cacheFileName);
                         Intent serviceIntent = new Intent(this, FileDownloader.class);
                         serviceIntent.putExtra("com.bramero.blackpink_all_songs.extra.FROM_URI", fromUri);
                         serviceIntent.putExtra("com.bramero.blackpink_all_songs.extra.TO_PATH", cacheMap.getPath(fromUri));
@@ -532,10 +531,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean isCurrent;
             String action = intent.getAction();
             String filename = intent.getStringExtra("com.bramero.blackpink_all_songs.extra.AUDIO_CACHE_FILENAME");
-            isCurrent = filename != null && filename.equals(currentFile);
+            boolean isCurrent = filename != null && filename.equals(currentFile);
 
             if ("com.bramero.blackpink_all_songs.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.bramero.blackpink_all_songs.extra.FROM_URI");
@@ -600,13 +598,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String toPath = intent.getStringExtra("com.bramero.blackpink_all_songs.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent serviceIntent = new Intent("com.bramero.blackpink_all_songs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                serviceIntent.putExtras(intent.getExtras());
-                            }
+                            serviceIntent.putExtras(intent.getExtras());
                             serviceIntent.putExtra("com.bramero.blackpink_all_songs.extra.AUDIO_CACHE_FILENAME", filename);
                             serviceIntent.putExtra("com.bramero.blackpink_all_songs.extra.KEY", fromUri);
                             serviceIntent.putExtra("com.bramero.blackpink_all_songs.extra.PATH", toPath);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
                         }
                     }
                 }
@@ -760,21 +756,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         boolean success = false;
                         // A file never merges into itself; this request is skipped when the loaded
                         // file is the current one.
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
+                        if (!filename.equals(currentFile)) {
                             AudioCacheMap audioCache = getCache(filename);
                             if (audioCache != null) {
-                                if (audioCache != null) {
-                                    audioCache.changeListener = mapListener;
-                                    audioCache.statusListener = statusListener;
-                                    if (audioCache != cacheMap && cacheMap != null) {
-                                        audioCache.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = audioCache;
-                                    // Registration under currentFile comes before the removal
-                                    // below, so the merged map is reachable under one name at
-                                    // every step.
-                                    putCache(currentFile, cacheMap);
+                                audioCache.changeListener = mapListener;
+                                audioCache.statusListener = statusListener;
+                                if (audioCache != cacheMap && cacheMap != null) {
+                                    audioCache.mergeFrom(cacheMap);
                                 }
+                                cacheMap = audioCache;
+                                // Registration under currentFile comes before the removal
+                                // below, so the merged map is reachable under one name at
+                                // every step.
+                                putCache(currentFile, cacheMap);
                                 File cacheFile = getFileStreamPath(filename);
                                 String cachePath = cacheFile.getAbsolutePath();
                                 if (cacheFile.exists()) {
@@ -787,10 +781,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
                                 markNotFound(AudioCacheService.this, filename);
                                 // Clear this file from the cache
-                                if (filename != null && filename.length() > 0) {
-                                    if (sCaches != null) {
-                                        sCaches.remove(filename);
-                                    }
+                                if (sCaches != null) {
+                                    sCaches.remove(filename);
                                 }
                                 success = true;
                             }
@@ -980,13 +972,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
         ConnectivityChecker.init(getApplicationContext());
-        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        this.notificationManager = notificationManager;
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from API 26 on. Low importance keeps the download
         // notification silent, and secret visibility hides it on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -1009,9 +1000,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             broadcastFilter.addAction("com.bramero.blackpink_all_songs.FileDownloader.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, broadcastFilter);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, broadcastFilter);
         }
         if (saverReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter("com.bramero.blackpink_all_songs.AudioCacheSaver.broadcast.SAVED");
@@ -1019,12 +1008,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             broadcastFilter.addAction("com.bramero.blackpink_all_songs.AudioCacheSaver.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, broadcastFilter);
-                // A fresh receiver means no earlier save reply can arrive, so no save is treated
-                // as running.
-                savingFile = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, broadcastFilter);
+            // A fresh receiver means no earlier save reply can arrive, so no save is treated
+            // as running.
+            savingFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter("com.bramero.blackpink_all_songs.AudioCacheLoader.broadcast.LOADED");
@@ -1033,10 +1020,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             broadcastFilter.addAction("com.bramero.blackpink_all_songs.AudioCacheLoader.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, broadcastFilter);
-                loadingFile = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, broadcastFilter);
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter("com.bramero.blackpink_all_songs.AudioCacheUpdater.broadcast.SAVED");
@@ -1044,17 +1029,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             broadcastFilter.addAction("com.bramero.blackpink_all_songs.AudioCacheUpdater.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, broadcastFilter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, broadcastFilter);
         }
     }
 
     @Override
     public IBinder onBind(Intent intent) {
         // Each bind gets a new binder wrapping this service.
-        IBinder binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
