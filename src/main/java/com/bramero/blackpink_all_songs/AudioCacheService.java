@@ -96,6 +96,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    private void lowerDownloadCount() {
+        activeDownloadCount--;
+        if (activeDownloadCount <= 0) {
+            activeDownloadCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
     /**
      * A null or empty name is ignored, and a null cache removes the entry for that name. The
      * concurrent map allows access from threads other than the main one.
@@ -461,12 +470,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Nothing was queued (already cached, offline or no URI): no reply will lower the
             // count raised above, so it is lowered here.
             if (!isPending(fromUri)) {
-                activeDownloadCount--;
-                if (activeDownloadCount <= 0) {
-                    activeDownloadCount = 0;
-                    saveIfChanged();
-                    stopForeground(true);
-                }
+                lowerDownloadCount();
             }
             return started;
         }
@@ -580,12 +584,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         broadcastDownloaded(fromUri, toPath);
                         if (pendingSupplied) {
-                            activeDownloadCount--;
-                            if (activeDownloadCount <= 0) {
-                                activeDownloadCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            lowerDownloadCount();
                         }
                     }
                     // Downloads started under a different cache file are also recorded there
@@ -647,12 +646,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     pendingDownloads = null;
                                 }
                             }
-                            activeDownloadCount--;
-                            if (activeDownloadCount <= 0) {
-                                activeDownloadCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            lowerDownloadCount();
                         }
                     }
                 }
@@ -674,12 +668,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     pendingDownloads = null;
                                 }
                             }
-                            activeDownloadCount--;
-                            if (activeDownloadCount <= 0) {
-                                activeDownloadCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            lowerDownloadCount();
                         }
                     }
                 }
@@ -865,12 +854,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         // Broadcast in both branches; only pending keys also lower the count.
                         broadcastDownloaded(key, path);
-                        activeDownloadCount--;
-                        if (activeDownloadCount <= 0) {
-                            activeDownloadCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        lowerDownloadCount();
                     } else {
                         broadcastDownloaded(key, path);
                     }
@@ -885,12 +869,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 pendingDownloads = null;
                             }
                         }
-                        activeDownloadCount--;
-                        if (activeDownloadCount <= 0) {
-                            activeDownloadCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        lowerDownloadCount();
                     }
                 }
             } else if ("com.bramero.blackpink_all_songs.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
@@ -903,12 +882,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 pendingDownloads = null;
                             }
                         }
-                        activeDownloadCount--;
-                        if (activeDownloadCount <= 0) {
-                            activeDownloadCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        lowerDownloadCount();
                     }
                 }
             }
